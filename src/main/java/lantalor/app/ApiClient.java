@@ -41,7 +41,9 @@ public class ApiClient {
 
     public ApiClient(Context ctx) {
         queue = Volley.newRequestQueue(ctx);
-        baseUrl = (SSL ? "https" : "http") + "://" + HOST + ":" + PORT;
+        // The setting "servidor" (a base URL) points the app at another server.
+        baseUrl = ctx.getSharedPreferences("lantalor_user", Context.MODE_PRIVATE)
+            .getString("servidor", (SSL ? "https" : "http") + "://" + HOST + ":" + PORT);
         String credentials = "lantalor:" + PASSWORD;
         // NO_WRAP keeps the encoded credentials on one line; a line break would corrupt the header
         // value.

@@ -132,7 +132,7 @@ public class LantalorService extends Service {
                 // Agenda alarmes de remédio conforme necessário
                 try { agendarAlarmesRemedio(); } catch (Exception ignored) {}
 
-                String urlStr = "https://app.example/lantalor/entrada";
+                String urlStr = base() + "/lantalor/entrada";
                 // The last text received is sent URL-encoded as UTF-8. A null or empty value sends
                 // no parameter.
                 if (ultimaTexto != null && !ultimaTexto.isEmpty()) {
@@ -201,6 +201,11 @@ public class LantalorService extends Service {
         }
     }
 
+    /** https://app.example, or the base URL of the setting "servidor" when it is set. */
+    private String base() {
+        return getSharedPreferences("lantalor_user", MODE_PRIVATE).getString("servidor", "https://app.example");
+    }
+
     private String basicAuth() {
         String auth = "lantalor:YOUR_PASSWORD";
         return "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
@@ -215,7 +220,7 @@ public class LantalorService extends Service {
             String estado = banco.estadoParaSync().toString();
             // The toString() of estadoParaSync() is put in as raw JSON under "dados".
             String body = "{\"dados\":" + estado + "}";
-            HttpURLConnection up = (HttpURLConnection) new URL("https://app.example/lantalor/sync").openConnection();
+            HttpURLConnection up = (HttpURLConnection) new URL(base() + "/lantalor/sync").openConnection();
             up.setRequestMethod("POST");
             up.setConnectTimeout(10000);
             up.setReadTimeout(10000);
@@ -229,7 +234,7 @@ public class LantalorService extends Service {
             up.getInputStream().close(); up.disconnect();
 
             // Puxa dados do servidor
-            HttpURLConnection down = (HttpURLConnection) new URL("https://app.example/lantalor/sync").openConnection();
+            HttpURLConnection down = (HttpURLConnection) new URL(base() + "/lantalor/sync").openConnection();
             down.setRequestMethod("GET");
             down.setConnectTimeout(10000);
             down.setReadTimeout(10000);
@@ -416,7 +421,7 @@ public class LantalorService extends Service {
     private Notification buildRunningNotification() {
         Intent stop = new Intent(this, LantalorService.class);
         stop.setAction(ACTION_STOP);
-        PendingIntent.getService(this, 0, stop,
+        PendingIntent piStop = PendingIntent.getService(this, 0, stop,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Shares the high-importance message channel. setOngoing keeps it from being swiped away.
@@ -425,6 +430,7 @@ public class LantalorService extends Service {
             .setContentText("Canal aberto com a Lantalor")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setOngoing(true)
+            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Parar", piStop)
             .build();
     }
 
