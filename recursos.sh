@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (pom.xml). Takes the classes of the AARs in target/aar.txt
-# (Maven's class path order: dependents before their dependencies) into target/classes and
-# target/test-classes, links src/main/res with the AARs' res/ by Debian's aapt into the resource
+# (Maven's class path order: dependents before their dependencies) into target/classes, those of
+# target/aar-test.txt into target/test-classes, links src/main/res with the AARs' res/ by Debian's aapt into the resource
 # apk that Robolectric reads, and writes the androidx R classes to target/gen. The app's own R stays
 # the hand-kept src/main/java/lantalor/app/R.java, whose ids res/values/public.xml fixes.
 set -euo pipefail
@@ -18,7 +18,7 @@ for lista in aar aar-test; do
         d=$t/aar-x/$(basename "$aar" .aar)
         mkdir -p "$d" && (cd "$d" && jar xf "$aar")
         [ -f "$d/classes.jar" ] && (cd $destino && jar xf "../../$d/classes.jar")
-        echo "$d"
+        if [ $lista = aar ]; then echo "$d"; fi
     done
 done > $t/aar-x/lista.txt
 while read -r d; do
