@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (pom.xml). Takes the classes of the AARs in target/aar.txt
 # (Maven's class path order: dependents before their dependencies) into target/classes, those of
-# target/aar-test.txt into target/test-classes, links src/main/res with the AARs' res/ by Debian's aapt into the resource
-# apk that Robolectric reads, and writes the androidx R classes to target/gen. The app's own R stays
-# the hand-kept src/main/java/lantalor/app/R.java, whose ids res/values/public.xml fixes.
+# target/aar-test.txt into target/test-classes; links src/main/res with the first list's res/ by
+# Debian's aapt into the resource apk that Robolectric reads, and writes the androidx R classes to
+# target/gen. The app's own R stays the hand-kept src/main/java/lantalor/app/R.java, whose ids
+# res/values/public.xml fixes.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
