@@ -49,9 +49,9 @@ public class MainActivity extends AppCompatActivity {
     private TextView status;
     private ApiClient api;
 
+    /** Not null while recording. */
     private MediaRecorder recorder;
     private File audioFile;
-    private boolean gravando = false;
     private File fotoFile;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences prefs = getSharedPreferences("lantalor_user", MODE_PRIVATE);
-        if (!prefs.getBoolean("termos_aceitos", false) || !prefs.getBoolean("onboarding_visto", false)) {
-            startActivity(new Intent(this, prefs.getBoolean("termos_aceitos", false)
-                    ? OnboardingActivity.class : TermosActivity.class));
+        boolean termosAceitos = prefs.getBoolean("termos_aceitos", false);
+        if (!termosAceitos || !prefs.getBoolean("onboarding_visto", false)) {
+            startActivity(new Intent(this, termosAceitos ? OnboardingActivity.class : TermosActivity.class));
             finish();
             return;
         }
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ===== Microfone: o primeiro toque grava, o segundo manda pra transcrição =====
     private void microfone() {
-        if (gravando) { pararGravacaoEEnviar(); return; }
+        if (recorder != null) { pararGravacaoEEnviar(); return; }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
@@ -197,14 +197,12 @@ public class MainActivity extends AppCompatActivity {
             recorder.setOutputFile(audioFile.getAbsolutePath());
             recorder.prepare();
             recorder.start();
-            gravando = true;
             status.setText("gravando...");
-        } catch (Exception e) { gravando = false; releaseRecorder(); }
+        } catch (Exception e) { releaseRecorder(); }
     }
 
     private void pararGravacaoEEnviar() {
         releaseRecorder();
-        gravando = false;
         byte[] audio = ler(Uri.fromFile(audioFile));
         audioFile.delete();
         if (audio == null || audio.length == 0) { status.setText("online"); return; }
