@@ -19,13 +19,14 @@ public class AlarmeRemedio {
     private static final int REQ_BASE = 9000;
 
     /**
-     * The request code is 9000 + (id mod 1000) * 10 + hora's digits as a number; id 1234 at
-     * "08:30" gives 9000 + 2340 + 830 = 12170. An unparsable hora adds nothing.
+     * The request code is 9000 + ((id mod 1000) * 10000 + hora's digits as a number) * 2; id 1234
+     * at "08:30" gives 9000 + (2340000 + 830) * 2 = 4690660. An unparsable hora adds nothing. The
+     * codes are even, so a follow-up's code + 1 is no other alarm's.
      */
     private static int reqCode(long tratamentoId, String hora) {
-        int base = REQ_BASE + (int) (tratamentoId % 1000) * 10;
+        int base = (int) (tratamentoId % 1000) * 10000;
         try { base += Integer.parseInt(hora.replace(":", "")); } catch (Exception ignored) {}
-        return base;
+        return REQ_BASE + base * 2;
     }
 
     public static void agendar(Context ctx, long tratamentoId, String hora, String nomeRemedio) {
@@ -86,13 +87,15 @@ public class AlarmeRemedio {
             Intent i = new Intent(ctx, AlarmeReceiver.class);
             i.setAction("lantalor.app.ALARME_REMEDIO");
             // Matching ignores extras, so the action, receiver and request code are enough;
-            // NO_CREATE returns null when nothing is pending.
-            PendingIntent pi = PendingIntent.getBroadcast(ctx, reqCode(tratamentoId, hora), i,
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-            if (pi == null) return;
-            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-            if (am != null) am.cancel(pi);
-            pi.cancel();
+            // NO_CREATE returns null when nothing is pending. The follow-up at code + 1 goes too.
+            for (int rc = reqCode(tratamentoId, hora), fim = rc + 1; rc <= fim; rc++) {
+                PendingIntent pi = PendingIntent.getBroadcast(ctx, rc, i,
+                        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                if (pi == null) continue;
+                AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                if (am != null) am.cancel(pi);
+                pi.cancel();
+            }
         } catch (Exception ignored) {}
     }
 

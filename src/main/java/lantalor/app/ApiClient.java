@@ -42,9 +42,10 @@ public class ApiClient {
     public ApiClient(Context ctx) {
         queue = Volley.newRequestQueue(ctx);
         // The setting "servidor" (a base URL) points the app at another server.
-        baseUrl = ctx.getSharedPreferences("lantalor_user", Context.MODE_PRIVATE)
-            .getString("servidor", (SSL ? "https" : "http") + "://" + HOST + ":" + PORT);
-        String credentials = "lantalor:" + PASSWORD;
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences("lantalor_user", Context.MODE_PRIVATE);
+        baseUrl = prefs.getString("servidor", (SSL ? "https" : "http") + "://" + HOST + ":" + PORT);
+        // The password comes from the setting "senha", so a build need not carry the real one.
+        String credentials = "lantalor:" + prefs.getString("senha", PASSWORD);
         // NO_WRAP keeps the encoded credentials on one line; a line break would corrupt the header
         // value.
         authHeader = "Basic " + android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP);
@@ -130,7 +131,7 @@ public class ApiClient {
                 baseUrl + "/lantalor/oc/api/session", body, "application/json; charset=utf-8", authHeader,
                 resp -> {
                     try {
-                        // A body that is not JSON still reaches ok, with sessionId left unchanged.
+                        // A body that is not JSON reaches err, with sessionId left unchanged.
                         JSONObject data = new JSONObject(resp);
                         JSONObject d = data.optJSONObject("data");
                         if (d != null) {
@@ -142,7 +143,7 @@ public class ApiClient {
                             sessionId = data.optString("id", data.optString("sessionID", ""));
                         }
                         ok.onResult(resp);
-                    } catch (Exception e) { ok.onResult(resp); }
+                    } catch (Exception e) { err.onError(e.getMessage()); }
                 }, err);
             r.setTag("session");
             // 360000 ms is six minutes for one attempt.
@@ -189,7 +190,14 @@ public class ApiClient {
         // started.
         if (creatingSession) return;
         creatingSession = true;
-        createSession(resp -> { creatingSession = false; flushWaiting(); }, e -> { creatingSession = false; });
+        createSession(resp -> { creatingSession = false; flushWaiting(); }, e -> {
+            creatingSession = false;
+            // As in send, each message queued meanwhile gets the error.
+            for (Object[] pend : new java.util.ArrayList<>(reuseWaiting)) {
+                if (pend[2] != null) ((ErrorCallback) pend[2]).onError(e);
+            }
+            reuseWaiting.clear();
+        });
     }
 
     private void flushWaiting() {
@@ -229,8 +237,11 @@ public class ApiClient {
 
     public void cancelAll() {
         // Cancels every queued request regardless of tag; Volley delivers no callback for a
-        // cancelled request.
+        // cancelled request. Messages waiting for a session are dropped too, and the next send
+        // opens a new one.
         queue.cancelAll(request -> true);
+        creatingSession = false;
+        reuseWaiting.clear();
     }
 
     public void checkEntrada(String ultimaTexto, Callback ok, ErrorCallback err) {

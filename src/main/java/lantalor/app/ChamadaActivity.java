@@ -379,12 +379,12 @@ public class ChamadaActivity extends Activity {
                 TextView st = findViewById(R.id.chamada_status);
                 st.setText("online");
                 if (t.isEmpty()) { st.setText("não entendi, aperta um dos botões"); return; }
-                // Yes-words are checked first, so a reply with both "sim" and "não" counts as
-                // taken. Matching is by substring, not whole word.
-                if (contem(t, "sim", "tomei", "tome", "ja", "já")) {
-                    marcarTomada();
-                } else if (contem(t, "nao", "não")) {
+                // No-words are checked first, so "não tomei" or a reply with both "sim" and "não"
+                // is not taken. Matching is by substring, not whole word.
+                if (contem(t, "nao", "não")) {
                     aindaNaoTomou();
+                } else if (contem(t, "sim", "tomei", "tome", "ja", "já")) {
+                    marcarTomada();
                 } else {
                     // nao entendeu claro -> entrega pro chat
                     abrirChat(raw);

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class LantalorService extends Service {
 
     /**
-     * ACTION_STOP stops the service. Receivers of BROADCAST_NEW read the message from the "texto"
-     * extra.
+     * ACTION_STOP stops the service. Receivers of BROADCAST_NEW, in this app only, read the
+     * message from the "texto" extra.
      */
     public static final String ACTION_EXIT  = "lantalor.app.exit";
     public static final String ACTION_STOP  = "lantalor.app.stopsvc";
@@ -62,7 +62,7 @@ public class LantalorService extends Service {
     private volatile boolean running = false;
 
     private TextToSpeech tts;
-    private boolean ttsReady = false;
+    private volatile boolean ttsReady = false;
     /**
      * Held in memory only and sent as "apos" on each poll. After a service restart it starts at
      * null again, so the first poll has no "apos".
@@ -207,7 +207,7 @@ public class LantalorService extends Service {
     }
 
     private String basicAuth() {
-        String auth = "lantalor:YOUR_PASSWORD";
+        String auth = "lantalor:" + getSharedPreferences("lantalor_user", MODE_PRIVATE).getString("senha", "YOUR_PASSWORD");
         return "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
     }
 
@@ -301,6 +301,8 @@ public class LantalorService extends Service {
 
     private void broadcastNova(String texto) {
         Intent i = new Intent(BROADCAST_NEW);
+        // Only this app's receivers get the message text.
+        i.setPackage(getPackageName());
         i.putExtra("texto", texto);
         sendBroadcast(i);
     }

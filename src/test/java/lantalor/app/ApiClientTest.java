@@ -51,10 +51,22 @@ public class ApiClientTest {
         Servidor.apontar("http://127.0.0.1:" + Servidor.portaLivre());
         api = new ApiClient(RuntimeEnvironment.getApplication());
         List<String> erros = new ArrayList<>();
+        api.ensureSession();
         api.send("um", r -> erros.add("resposta"), erros::add);
+        Servidor.esperar(() -> erros.size() == 1);
         api.send("dois", r -> erros.add("resposta"), erros::add);
         Servidor.esperar(() -> erros.size() == 2);
         assertTrue(!erros.contains("resposta"));
+    }
+
+    @Test
+    public void cancelarNaoPrendeAsMensagensSeguintes() throws Exception {
+        List<String> respostas = Collections.synchronizedList(new ArrayList<>());
+        api.send("um", respostas::add, respostas::add);
+        api.cancelAll();
+        api.send("dois", respostas::add, respostas::add);
+        Servidor.esperar(() -> !respostas.isEmpty());
+        assertEquals(List.of("{\"text\":\"Você disse: dois\"}"), respostas);
     }
 
     @Test

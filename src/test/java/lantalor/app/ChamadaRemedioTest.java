@@ -101,7 +101,7 @@ public class ChamadaRemedioTest {
 
     @Test
     public void vozNaoAgendaORetorno() throws Exception {
-        responderFalando("não");
+        responderFalando("não, ainda não tomei");
         assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertEquals(0, doses(""));
     }

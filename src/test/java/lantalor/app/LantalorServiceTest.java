@@ -71,16 +71,19 @@ public class LantalorServiceTest {
 
     @Test
     public void alarmeParaCadaHorarioDosTratamentosAtivos() throws Exception {
+        SQLiteDatabase db = new BancoHelper(app).getWritableDatabase();
+        db.execSQL("INSERT INTO tratamento (id, medicamento_id, ativo) VALUES (11, 2, 1)");
+        db.execSQL("INSERT INTO horario (tratamento_id, hora) VALUES (11, '07:00')");
         iniciar();
         ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
-        Servidor.esperar(() -> am.getScheduledAlarms().size() >= 2);
+        Servidor.esperar(() -> am.getScheduledAlarms().size() >= 3);
         Thread.sleep(500);
         Set<String> alarmes = new TreeSet<>();
         for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
             Intent it = shadowOf(a.operation).getSavedIntent();
             alarmes.add(it.getStringExtra("hora") + " " + it.getStringExtra("nome_remedio"));
         }
-        assertEquals(Set.of("08:00 " + remedio, "20:00 " + remedio), alarmes);
+        assertEquals(Set.of("07:00 Vitamina D", "08:00 " + remedio, "20:00 " + remedio), alarmes);
     }
 
     @Test
@@ -101,6 +104,9 @@ public class LantalorServiceTest {
         entrada(segunda, "entrada");
         Servidor.esperar(() -> recebidos.contains(segunda));
         assertEquals(1, Collections.frequency(recebidos, primeira));
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (LantalorService.BROADCAST_NEW.equals(i.getAction())) assertEquals(app.getPackageName(), i.getPackage());
+        }
     }
 
     @Test
