@@ -88,11 +88,11 @@ public class AlarmeRemedio {
             i.setAction("lantalor.app.ALARME_REMEDIO");
             // Matching ignores extras, so the action, receiver and request code are enough;
             // NO_CREATE returns null when nothing is pending. The follow-up at code + 1 goes too.
+            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             for (int rc = reqCode(tratamentoId, hora), fim = rc + 1; rc <= fim; rc++) {
                 PendingIntent pi = PendingIntent.getBroadcast(ctx, rc, i,
                         PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (pi == null) continue;
-                AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) am.cancel(pi);
                 pi.cancel();
             }

@@ -159,25 +159,7 @@ public class ApiClient {
     public void send(String message, Callback ok, ErrorCallback err) {
         if (sessionId == null || sessionId.isEmpty()) {
             reuseWaiting.add(new Object[]{message, ok, err});
-            if (!creatingSession) {
-                creatingSession = true;
-                createSession(resp -> {
-                    creatingSession = false;
-                    // On success every queued message is sent with the new session id, in arrival
-                    // order.
-                    flushWaiting();
-                }, e -> {
-                    creatingSession = false;
-                    // On failure each waiting caller gets the same error, then the queue is
-                    // emptied. Iterating a copy keeps the loop valid if a callback adds to the
-                    // list.
-                    for (Object[] pend : new java.util.ArrayList<>(reuseWaiting)) {
-                        ErrorCallback pe = (ErrorCallback) pend[2];
-                        if (pe != null) pe.onError(e);
-                    }
-                    reuseWaiting.clear();
-                });
-            }
+            ensureSession();
             return;
         }
         sendMessage(message, ok, err);
@@ -190,11 +172,19 @@ public class ApiClient {
         // started.
         if (creatingSession) return;
         creatingSession = true;
-        createSession(resp -> { creatingSession = false; flushWaiting(); }, e -> {
+        createSession(resp -> {
             creatingSession = false;
-            // As in send, each message queued meanwhile gets the error.
+            // On success every queued message is sent with the new session id, in arrival
+            // order.
+            flushWaiting();
+        }, e -> {
+            creatingSession = false;
+            // On failure each waiting caller gets the same error, then the queue is
+            // emptied. Iterating a copy keeps the loop valid if a callback adds to the
+            // list.
             for (Object[] pend : new java.util.ArrayList<>(reuseWaiting)) {
-                if (pend[2] != null) ((ErrorCallback) pend[2]).onError(e);
+                ErrorCallback pe = (ErrorCallback) pend[2];
+                if (pe != null) pe.onError(e);
             }
             reuseWaiting.clear();
         });
