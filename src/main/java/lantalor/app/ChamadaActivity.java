@@ -45,11 +45,11 @@ import org.json.JSONObject;
  */
 public class ChamadaActivity extends Activity {
 
+    private TextToSpeech tts;
     /**
      * Set only after a successful init with a language chosen; until then falar drops every text
      * without speaking.
      */
-    private TextToSpeech tts;
     private boolean ttsPronto = false;
     private boolean atendida = false;
     private String mensagem = "";
@@ -99,8 +99,8 @@ public class ChamadaActivity extends Activity {
         // fecha a notificacao mestra - senao fica pendurada na barra.
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // Cancels by id, so 100 must match the id the notification was posted with.
-            if (nm != null) nm.cancel(100);
+            // Cancels the full-screen chamada notification that LantalorService posted.
+            if (nm != null) nm.cancel(LantalorService.NOTIF_CHAMADA_ID);
         } catch (Exception e) { }
         // Must come before setContentView or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -284,8 +284,7 @@ public class ChamadaActivity extends Activity {
                     banco.marcarDoseTomada(tratamentoId, hoje, horaProgramada);
                 }
             }
-            String fala = "Anotado, tomou às " + horaReal + ". E como você tá se sentindo?";
-            falar(fala);
+            falar("Anotado, tomou às " + horaReal + ". E como você tá se sentindo?");
             abrirChat("Anotei que você tomou o " + nomeRemedio + " às " + horaReal + ". " +
                     "E aí, como você tá se sentindo?");
         } catch (Exception e) {
@@ -303,8 +302,7 @@ public class ChamadaActivity extends Activity {
                 // horaProgramada can be null here; it is passed on as received.
                 AlarmeRemedio.agendarRetorno(this, tratamentoId, horaProgramada, nomeRemedio);
             }
-            String fala = "Tranquilo, sem pressa. Eu volto mais tarde pra saber como você tá.";
-            falar(fala);
+            falar("Tranquilo, sem pressa. Eu volto mais tarde pra saber como você tá.");
             abrirChat("Sem pressa. Eu volto em uns 30 minutos pra saber como você tá.");
         } catch (Exception e) {}
         // Runs even if scheduling threw, so the call screen always closes.
@@ -325,10 +323,11 @@ public class ChamadaActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rc, String[] p, int[] g) {
-        super.onRequestPermissionsResult(rc, p, g);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so only the first result is read.
-        if (rc == 500 && g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) iniciarGravacao();
+        if (requestCode == 500 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) iniciarGravacao();
     }
 
     private void iniciarGravacao() {
@@ -375,7 +374,7 @@ public class ChamadaActivity extends Activity {
             try {
                 // A missing "text" field becomes empty, which asks for a button tap.
                 String raw = new JSONObject(json).optString("text", "").trim();
-                String t = raw.toLowerCase(java.util.Locale.US);
+                String t = raw.toLowerCase(Locale.US);
                 TextView st = findViewById(R.id.chamada_status);
                 st.setText("online");
                 if (t.isEmpty()) { st.setText("não entendi, aperta um dos botões"); return; }
