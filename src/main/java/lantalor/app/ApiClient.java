@@ -34,7 +34,7 @@ public class ApiClient {
     private String sessionId;
     private String authHeader;
     private boolean creatingSession = false;
-    private final java.util.List<Object[]> reuseWaiting = new java.util.ArrayList<>();
+    private final java.util.List<Object[]> waitingForSession = new java.util.ArrayList<>();
 
     public interface Callback { void onResult(String resposta); }
     public interface ErrorCallback { void onError(String mensagem); }
@@ -48,7 +48,7 @@ public class ApiClient {
         String credentials = "lantalor:" + prefs.getString("senha", PASSWORD);
         // NO_WRAP keeps the encoded credentials on one line; a line break would corrupt the header
         // value.
-        authHeader = "Basic " + android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP);
+        authHeader = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
     }
 
     public String getAuthHeader() { return authHeader; }
@@ -158,7 +158,7 @@ public class ApiClient {
      */
     public void send(String message, Callback ok, ErrorCallback err) {
         if (sessionId == null || sessionId.isEmpty()) {
-            reuseWaiting.add(new Object[]{message, ok, err});
+            waitingForSession.add(new Object[]{message, ok, err});
             ensureSession();
             return;
         }
@@ -182,19 +182,19 @@ public class ApiClient {
             // On failure each waiting caller gets the same error, then the queue is
             // emptied. Iterating a copy keeps the loop valid if a callback adds to the
             // list.
-            for (Object[] pend : new java.util.ArrayList<>(reuseWaiting)) {
+            for (Object[] pend : new java.util.ArrayList<>(waitingForSession)) {
                 ErrorCallback pe = (ErrorCallback) pend[2];
                 if (pe != null) pe.onError(e);
             }
-            reuseWaiting.clear();
+            waitingForSession.clear();
         });
     }
 
     private void flushWaiting() {
-        if (reuseWaiting.isEmpty()) return;
+        if (waitingForSession.isEmpty()) return;
         // Snapshot, then clear, so each queued message is sent once.
-        java.util.List<Object[]> pend = new java.util.ArrayList<>(reuseWaiting);
-        reuseWaiting.clear();
+        java.util.List<Object[]> pend = new java.util.ArrayList<>(waitingForSession);
+        waitingForSession.clear();
         for (Object[] p : pend) sendMessage((String) p[0], (Callback) p[1], (ErrorCallback) p[2]);
     }
 
@@ -231,7 +231,7 @@ public class ApiClient {
         // opens a new one.
         queue.cancelAll(request -> true);
         creatingSession = false;
-        reuseWaiting.clear();
+        waitingForSession.clear();
     }
 
     public void checkEntrada(String ultimaTexto, Callback ok, ErrorCallback err) {
@@ -358,8 +358,8 @@ public class ApiClient {
             AuthRequest r = new AuthRequest(Request.Method.POST,
                 baseUrl + "/arquivo", body, "application/json; charset=utf-8", authHeader, ok, err);
             r.setTag("arquivo");
-            r.setRetryPolicy(new DefaultRetryPolicy(180000, 0, 0f));
             // 180000 ms allows three minutes, longer than for images.
+            r.setRetryPolicy(new DefaultRetryPolicy(180000, 0, 0f));
             queue.add(r);
         } catch (Exception e) {
             if (err != null) err.onError(e.getMessage());
