@@ -49,9 +49,8 @@ public class AlarmeRemedio {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
 
-            long t = cal.getTimeInMillis();
             // The alarm is exact and allowed while idle, so the dose fires on time even in Doze.
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         } catch (Exception ignored) {}
     }
 
@@ -77,8 +76,7 @@ public class AlarmeRemedio {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
 
-            long t = cal.getTimeInMillis();
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         } catch (Exception ignored) {}
     }
 

@@ -269,7 +269,7 @@ public class LantalorService extends Service {
                 for (String hora : banco.horariosDeTratamento(id)) {
                     if (hora == null || hora.isEmpty()) continue;
                     // Agenda alarme para o horário
-                    lantalor.app.AlarmeRemedio.agendar(this, id, hora, nome);
+                    AlarmeRemedio.agendar(this, id, hora, nome);
                 }
             }
             if (c != null) c.close();

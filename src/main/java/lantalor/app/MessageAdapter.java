@@ -41,9 +41,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         holder.msg.setAutoLinkMask(android.text.util.Linkify.WEB_URLS);
         holder.msg.setMovementMethod(LinkMovementMethod.getInstance());
 
-        LinearLayout.LayoutParams lp =
-                (LinearLayout.LayoutParams) holder.msg.getLayoutParams();
-
         // Both branches set gravity and background so a recycled row never keeps the other side's
         // look.
         if (item.isUser) {
