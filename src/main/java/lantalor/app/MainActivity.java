@@ -182,9 +182,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rc, String[] p, int[] g) {
-        super.onRequestPermissionsResult(rc, p, g);
-        if (rc == REQ_MIC && g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) iniciarGravacao();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQ_MIC && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) iniciarGravacao();
     }
 
     private void iniciarGravacao() {
